@@ -270,6 +270,7 @@ public class MenuActivity extends Activity
 		catch(ActivityNotFoundException e){
 			Uri uri = Uri.parse(resources.getString(R.string.facebook_www));
 			Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+			startActivity(intent);
 		}
 	
 	}

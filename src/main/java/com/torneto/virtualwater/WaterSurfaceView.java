@@ -710,28 +710,18 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
         if (pourPlayer == null && !pourPrepared) {
             pourPlayer = MediaPlayer.create(context, R.raw.water_bottle_pour);
             pourPlayer.setLooping(false);
-            pourPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer player) {
-                    pourPrepared = true;
-                    if (pourPending) {
-                        pourPending = false;
-                        pourPlayer.start();
-                    }
-                }
-            });
+            // create returns the player already prepared, so no OnPreparedListener would run.
+            pourPrepared = true;
+            if (pourPending) {
+                pourPending = false;
+                pourPlayer.start();
+            }
             // The fill animation is made to last exactly as long as the pour sound.
             fillDuration = pourPlayer.getDuration();
         }
         if (drinkPlayer == null) {
             drinkPlayer = MediaPlayer.create(context, R.raw.water_bottle_drink);
-            drinkPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-                @Override
-                public void onPrepared(MediaPlayer player) {
-                    drinkPrepared = true;
-                }
-            });
+            drinkPrepared = true;
         }
 
         resetState();
