@@ -640,7 +640,7 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
     }
 
     public class RenderThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void setRunning(boolean run) {
             running = run;
