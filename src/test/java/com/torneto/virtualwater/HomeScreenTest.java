@@ -8,6 +8,7 @@ import android.app.WallpaperInfo;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
@@ -69,8 +70,12 @@ public class HomeScreenTest {
 
     @Test
     public void widgetsShowTheBottleAndOpenTheMenu() {
+        // as the widget host finds the provider
+        ActivityInfo receiver = context.getPackageManager().queryBroadcastReceivers(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PackageManager.GET_META_DATA).get(0).activityInfo;
+        assertEquals(R.xml.widget_info, receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        ComponentName provider = new ComponentName(receiver.packageName, receiver.name);
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
-        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         int[] ids = {7, 8};
         for (int id : ids) shadowOf(widgets).bindAppWidgetId(id, provider);
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
