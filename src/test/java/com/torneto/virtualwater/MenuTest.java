@@ -51,6 +51,10 @@ public class MenuTest {
         }
     }
 
+    private static void assertGameStarted(MenuActivity menu) {
+        assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static void rotation(long age, int index) {
         RuntimeEnvironment.getApplication().getSharedPreferences("beerinphone.shared.name", 0).edit()
                 .putLong("cockroachesinphone.othergamesrotationtime", System.currentTimeMillis() - age)
@@ -117,7 +121,7 @@ public class MenuTest {
         AlertDialog instructions = ShadowAlertDialog.getLatestAlertDialog();
 
         start.performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertGameStarted(menu);
         assertEquals(instructions, ShadowAlertDialog.getLatestAlertDialog());
 
         start.performClick();
@@ -125,11 +129,11 @@ public class MenuTest {
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertGameStarted(menu);
 
         start.performClick();
         assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertGameStarted(menu);
 
         // a day later the prompt is back; rating opens the store page and ends the prompts
         menu.getSharedPreferences("VirtualWater_shared", 0).edit()
@@ -147,7 +151,7 @@ public class MenuTest {
         menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.button_start).performClick();
         assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertGameStarted(menu);
     }
 
     @Test
