@@ -283,7 +283,7 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Accelerometer axes are swapped and signed so that the tilt stays in screen coordinates
-        // for 90 and 270 degree rotations.
+        // for 90, 180 and 270 degree rotations.
         float[] tilt = new float[event.values.length];
         for (int i = 0; i < tilt.length; i++) {
             tilt[i] = event.values[i];
@@ -292,10 +292,12 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
             case Surface.ROTATION_0:
                 break;
             case Surface.ROTATION_90:
-                tilt[0] = event.values[1];
+                tilt[0] = -event.values[1];
                 tilt[1] = event.values[0];
                 break;
             case Surface.ROTATION_180:
+                tilt[0] = -event.values[0];
+                tilt[1] = -event.values[1];
                 break;
             case Surface.ROTATION_270:
                 tilt[0] = event.values[1];
@@ -324,7 +326,9 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        updateLayout();
+        synchronized (surfaceHolder) {
+            updateLayout();
+        }
     }
 
     @Override
@@ -567,7 +571,7 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
                             pourPlayer.seekTo(0);
                         }
                     } else {
-                        pourPending = true; // start playback once prepared
+                        pourPending = false; // the bottle is full, nothing is left to start
                     }
                     waterLevel = bottleHeight;
                     state = FillState.IDLE;

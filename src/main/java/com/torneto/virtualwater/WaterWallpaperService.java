@@ -108,8 +108,9 @@ public class WaterWallpaperService extends WallpaperService {
             // fields.
             surfaceWidth = width;
             surfaceHeight = height;
-            // Loads only when no bitmap is held, so a later size change keeps the earlier scaling.
-            if (background == null) {
+            // Loads when no bitmap is held or the size has changed, so the bitmap always fits.
+            if (background == null || background.getWidth() != width
+                    || background.getHeight() != height) {
                 loadBackground(resId);
             }
             super.onSurfaceChanged(holder, format, width, height);

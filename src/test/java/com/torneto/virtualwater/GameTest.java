@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -146,6 +148,17 @@ public class GameTest {
         tilt(4, 9); // left side down: the water stands higher on the left
         frame = frames(20, 20);
         assertTrue(surfaceAt(frame, 5) + 20 < surfaceAt(frame, width - 5));
+        // right side down, turned a quarter to the left and then upside down: higher on the right
+        float[][] turned = {{Surface.ROTATION_90, 9, 4}, {Surface.ROTATION_180, 4, -9}};
+        for (float[] screen : turned) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation((int) screen[0]);
+            for (int i = 0; i < 20; i++) {
+                tilt(screen[1], screen[2]);
+                frame = frames(1, 20);
+            }
+            assertTrue(surfaceAt(frame, width - 5) + 20 < surfaceAt(frame, 5));
+        }
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
         assertFalse(players.get(1).isPlaying());
 
         boolean drinkPlayed = false;

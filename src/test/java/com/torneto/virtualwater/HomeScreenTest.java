@@ -51,13 +51,13 @@ public class HomeScreenTest {
 
         engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
         assertEquals(List.of(small), drawn(holder));
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280); // keeps the loaded image
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280); // rescales to the new size
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(true);
-        assertEquals(List.of(small, small), drawn(holder));
+        assertEquals(List.of(small, large, large), drawn(holder));
         engine.onSurfaceDestroyed(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280);
-        assertEquals(List.of(small, small, large), drawn(holder));
+        assertEquals(List.of(small, large, large, large), drawn(holder));
     }
 
     /** What the engine has drawn on its surface so far. */
