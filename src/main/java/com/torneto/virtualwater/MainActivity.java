@@ -24,7 +24,7 @@ public class MainActivity extends Activity
 		waterView.activity = this;
 
 		WaterSettings prefs = new WaterSettings(getResources());
-		prefs.load(this.getSharedPreferences("VirtualWater_shared", 0), getResources());
+		prefs.load(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE), getResources());
 		waterView.applySettings(prefs);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

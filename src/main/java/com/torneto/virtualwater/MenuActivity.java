@@ -53,7 +53,7 @@ public class MenuActivity extends Activity
 
 		
 		prefs = new WaterSettings(getResources());
-		prefs.load(this.getSharedPreferences("VirtualWater_shared", 0), getResources());
+		prefs.load(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE), getResources());
 		
 		buttonStart = (LinearLayout) findViewById(R.id.button_start);
 		buttonSettings = (LinearLayout) findViewById(R.id.button_settings);
@@ -172,7 +172,7 @@ public class MenuActivity extends Activity
 		super.onResume();
 		resumed = true;
 		// Reloaded on every resume so changes saved by SettingsActivity are picked up.
-		this.prefs.load(this.getSharedPreferences("VirtualWater_shared", 0), resources);
+		this.prefs.load(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE), resources);
 		
 		PromoManager.init(this,otherAppIds);
 		PromoManager.showPromos(this);
@@ -186,7 +186,7 @@ public class MenuActivity extends Activity
 			// The flag is cleared and saved before the dialog opens, so the instructions show
 			// automatically only on the first launch.
 			prefs.firstTime = false;
-			prefs.save(this.getSharedPreferences("VirtualWater_shared", 0).edit());
+			prefs.save(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE).edit());
 			showInstructionsDialog();
 		}
 
@@ -305,7 +305,7 @@ public class MenuActivity extends Activity
 				if (diff > count * 24 * 60 * 60 * 1000L)
 				{
 					prefs.rateTime = System.currentTimeMillis();
-					prefs.save(this.getSharedPreferences("VirtualWater_shared",	0).edit());
+					prefs.save(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE).edit());
 					showRateDialog();
 					// The game is not started while the dialog is up; "later" starts it through
 					// another call, which passes because rateTime was just set to now.
@@ -318,7 +318,7 @@ public class MenuActivity extends Activity
 		if (prefs.rateTime == 0)
 		{
 			prefs.rateTime = 1;
-			prefs.save(this.getSharedPreferences("VirtualWater_shared",	0).edit());						
+			prefs.save(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE).edit());						
 		}		
 				
 		Intent startGame = new Intent(this, MainActivity.class);
@@ -347,7 +347,7 @@ public class MenuActivity extends Activity
 				// cannot be shown.
 				prefs.rated = true;
 				prefs.save(MenuActivity.this.getSharedPreferences(
-						"VirtualWater_shared", 0).edit());				
+						"VirtualWater_shared", MODE_PRIVATE).edit());				
 				
 				socialLinks.openAppPage(MenuActivity.this,PromoManager.getPackageName(313),PromoManager.getAltPackageName(313));
 				

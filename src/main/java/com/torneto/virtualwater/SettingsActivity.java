@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity
 		prefs.bubbleInterval = resources.getInteger(R.integer.virtualwater_bubbless_interval_base)
 				+(max-progress)*resources.getInteger(R.integer.virtualwater_bubbles_interval_range)/max;
 		prefs.soundOff = !soundCheckBox.isChecked();
-		prefs.save(this.getSharedPreferences("VirtualWater_shared", 0).edit());
+		prefs.save(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE).edit());
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity
 		soundCheckBox = (CheckBox)findViewById(R.id.soundenabled_checkBox);
 		if (prefs == null) prefs = new WaterSettings(resources);
 
-		prefs.load(this.getSharedPreferences("VirtualWater_shared", 0), getResources());
+		prefs.load(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE), getResources());
 
 		consentButton = (Button) findViewById(R.id.button_consent);
 		if(GDPRCheckActivity.shouldShowConsentButton(this)) {

@@ -147,7 +147,7 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
         this(context, attrs, 0);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public WaterSurfaceView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         attachHolder(this.getHolder(), true);

@@ -21,7 +21,7 @@ public class GDPRCheckActivity extends Activity
 
 	private static SharedPreferences prefs(Context ctx)
 	{
-		return ctx.getSharedPreferences(PREFS, 0);
+		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	/**

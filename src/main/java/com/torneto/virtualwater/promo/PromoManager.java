@@ -169,24 +169,24 @@ public class PromoManager {
     public static final long getRotationTime( Context ctx ) {
         // The preference file and key names must stay the same, or the stored rotation starts
         // over.
-        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", 0 );
+        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", Context.MODE_PRIVATE );
         return settings.getLong( "cockroachesinphone.othergamesrotationtime", Long.MIN_VALUE );
     }
 
     public static final void saveRotationTime( Context ctx ) {
-        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", 0 );
+        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", Context.MODE_PRIVATE );
         final SharedPreferences.Editor editor = settings.edit();
         editor.putLong( "cockroachesinphone.othergamesrotationtime", System.currentTimeMillis() );
         editor.commit();
     }
 
     public static final int getRotationIndex( Context ctx ) {
-        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", 0 );
+        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", Context.MODE_PRIVATE );
         return settings.getInt( "cockroachesinphone.othergamesrotationindex", 0 );
     }
 
     public static final void saveRotationIndex( Context ctx, int value ) {
-        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", 0 );
+        final SharedPreferences settings = ctx.getSharedPreferences( "beerinphone.shared.name", Context.MODE_PRIVATE );
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt( "cockroachesinphone.othergamesrotationindex", value );
         editor.commit();
