@@ -20,7 +20,7 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_view);
 
-		waterView = (WaterSurfaceView) findViewById(R.id.water_view);
+		waterView = findViewById(R.id.water_view);
 		waterView.activity = this;
 
 		WaterSettings prefs = new WaterSettings(getResources());

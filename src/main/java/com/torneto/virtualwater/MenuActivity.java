@@ -55,12 +55,12 @@ public class MenuActivity extends Activity
 		prefs = new WaterSettings(getResources());
 		prefs.load(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE), getResources());
 		
-		buttonStart = (LinearLayout) findViewById(R.id.button_start);
-		buttonSettings = (LinearLayout) findViewById(R.id.button_settings);
-		buttonInfo = (LinearLayout) findViewById(R.id.button_info);
-		buttonFacebook = (LinearLayout) findViewById(R.id.button_facebook);
-		buttonTwitter = (LinearLayout) findViewById(R.id.button_twitter);
-		buttonMoreApps = (LinearLayout) findViewById(R.id.button_moreapps);
+		buttonStart = findViewById(R.id.button_start);
+		buttonSettings = findViewById(R.id.button_settings);
+		buttonInfo = findViewById(R.id.button_info);
+		buttonFacebook = findViewById(R.id.button_facebook);
+		buttonTwitter = findViewById(R.id.button_twitter);
+		buttonMoreApps = findViewById(R.id.button_moreapps);
 		
 		slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slidein);		
 		slideInAnimation.setStartOffset(500);

@@ -61,13 +61,13 @@ public class SettingsActivity extends Activity
 		
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		
-		bubblesSeekBar = (SeekBar)findViewById(R.id.bubbles_count_seekBar);
-		soundCheckBox = (CheckBox)findViewById(R.id.soundenabled_checkBox);
+		bubblesSeekBar = findViewById(R.id.bubbles_count_seekBar);
+		soundCheckBox = findViewById(R.id.soundenabled_checkBox);
 		if (prefs == null) prefs = new WaterSettings(resources);
 
 		prefs.load(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE), getResources());
 
-		consentButton = (Button) findViewById(R.id.button_consent);
+		consentButton = findViewById(R.id.button_consent);
 		if(GDPRCheckActivity.shouldShowConsentButton(this)) {
 			consentButton.setVisibility(View.VISIBLE);
 			consentButton.setOnClickListener(new View.OnClickListener() {

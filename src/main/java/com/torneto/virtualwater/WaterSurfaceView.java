@@ -509,7 +509,7 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
         waveX = -waveRadius + halfWidth;
         waveBaseY = viewHeight;
 
-        float scale = (waveRadius + halfWidth / 2) * 2 / (float) backgroundBitmap.getWidth();
+        float scale = (waveRadius + halfWidth / 2) * 2 / backgroundBitmap.getWidth();
         backgroundMatrix.reset();
         backgroundMatrix.postScale(scale, scale, 0, 0);
         backgroundMatrix.postTranslate(-halfWidth / 2, 0);
@@ -525,13 +525,13 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
         bubbleRangeHeight = viewHeight;
         // waveRadius - w/2 and waveRadius + w/2 are the local x values that land on view x = 0 and
         // x = viewWidth when there is no rotation.
-        waveBounds[0] = (float) (waveRadius - (viewWidth >> 1));
-        waveBounds[2] = (float) (waveBounds[0] + viewWidth);
-        int bottomHeight = (int) (resources.getInteger(R.integer.virtualwater_bottle__height_perc) * viewWidth / 100);
+        waveBounds[0] = waveRadius - (viewWidth >> 1);
+        waveBounds[2] = waveBounds[0] + viewWidth;
+        int bottomHeight = resources.getInteger(R.integer.virtualwater_bottle__height_perc) * viewWidth / 100;
         tiltLever = bottleHeight - halfHeight - bottomHeight + halfWidth;
         // Wave tiles become 2.5% of the view height and are lifted by 5% of that. A 1920 view
         // gives 48 px tiles and an offset of -2.4 px.
-        waveScale = viewHeight * 0.025f / (float) waveTopHeight;
+        waveScale = viewHeight * 0.025f / waveTopHeight;
         waveOffsetY = -(viewHeight * 0.025f * 0.05f);
         // This needs the geometry computed above, so it must stay last.
         updateWave();

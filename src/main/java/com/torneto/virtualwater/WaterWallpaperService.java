@@ -42,9 +42,9 @@ public class WaterWallpaperService extends WallpaperService {
 
         if (oh > height || ow > width) {
             if (ow > oh) {
-                inSampleSize = Math.round((float) oh / (float) height);
+                inSampleSize = Math.round((float) oh / height);
             } else {
-                inSampleSize = Math.round((float) ow / (float) width);
+                inSampleSize = Math.round((float) ow / width);
             }
         }
         return inSampleSize;

@@ -137,7 +137,7 @@ public class PromoManager {
 
         // hide all views first
         for ( int i = 0; i < slotIds.length; i++ ) {
-            final ImageView image = ( ImageView ) activity.findViewById( slotIds[ i ] );
+            final ImageView image = activity.findViewById( slotIds[ i ] );
             image.setVisibility(View.INVISIBLE);
         }
 
@@ -148,7 +148,7 @@ public class PromoManager {
             final AppIcon app = apps[ index++ ];
             if ( app.installed ) continue;
             // The slot is used up even when its view is not found.
-            final ImageView image = ( ImageView ) activity.findViewById( slotIds[ slot++ ] );
+            final ImageView image = activity.findViewById( slotIds[ slot++ ] );
             if ( image != null ) {
                 shownApps.add(app);
 
