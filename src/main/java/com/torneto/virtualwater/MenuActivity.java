@@ -300,9 +300,8 @@ public class MenuActivity extends Activity
 		{
 			if (prefs.rateTime != 0)
 			{
-				int count = 1;
 				long diff = System.currentTimeMillis() - prefs.rateTime;
-				if (diff > count * 24 * 60 * 60 * 1000L)
+				if (diff > 24 * 60 * 60 * 1000L)
 				{
 					prefs.rateTime = System.currentTimeMillis();
 					prefs.save(this.getSharedPreferences("VirtualWater_shared", MODE_PRIVATE).edit());

@@ -749,7 +749,6 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
                 pourPlayer.start();
             }
             state = FillState.FILLING;
-            long now = System.currentTimeMillis();
         }
     }
 
@@ -785,10 +784,9 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
                     if (bubble.y <= 0) {
                         bubble.y = 0;
                         bubble.bubbleState = BubbleState.WAITING_TO_POP;
-                        // Popping is timed on the wall clock, not on frame deltas.
-                        float ratio = 650; // delay before the bubble is removed, in millis
-                        long duration = System.currentTimeMillis() + (int) ratio;
-                        bubble.popTime = duration;
+                        // Popping is timed on the wall clock, not on frame deltas: the bubble is
+                        // removed 650 ms from now.
+                        bubble.popTime = System.currentTimeMillis() + 650;
                     }
                     break;
                 case WAITING_TO_POP:

@@ -59,10 +59,9 @@ public class WaterWallpaperService extends WallpaperService {
      * @return The scaled image.
      */
     public static Bitmap loadScaledBitmap(Resources res, int resId, int width, int height) {
-        Bitmap tmp = decodeSampled(res, resId, width, height);
         // Stretches the sampled bitmap to exactly width by height, so the aspect ratio is not
         // kept; filtering smooths the result.
-        return Bitmap.createScaledBitmap(tmp, width, height, true);
+        return Bitmap.createScaledBitmap(decodeSampled(res, resId, width, height), width, height, true);
     }
 
     @Override
