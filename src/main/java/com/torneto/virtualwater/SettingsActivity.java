@@ -75,12 +75,12 @@ public class SettingsActivity extends Activity
 				public void onClick(View view) {
 					GDPRCheckActivity.resetConsent(SettingsActivity.this);
 					// Restart the app so the consent check runs again
-					Intent mStartActivity = SettingsActivity.this.getBaseContext().getPackageManager().getLaunchIntentForPackage(SettingsActivity.this.getBaseContext().getPackageName());
+					Intent restartIntent = SettingsActivity.this.getBaseContext().getPackageManager().getLaunchIntentForPackage(SettingsActivity.this.getBaseContext().getPackageName());
 					// The current activity finishes before the launch intent starts the app again
 					// from its entry point.
-					mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					SettingsActivity.this.finish();
-					SettingsActivity.this.startActivity(mStartActivity);
+					SettingsActivity.this.startActivity(restartIntent);
 				}
 			});
 		}

@@ -106,8 +106,8 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
     Display display;
     Random levelRandom;
 
-    private int bubbleMinY;
-    private int bubbleRangeHeight;
+    private int bubbleMinX;
+    private int bubbleRangeWidth;
     private long lastFrameTime;
 
     private enum BubbleState {APPEARING, MOVING, WAITING_TO_POP}
@@ -131,7 +131,7 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
             baseSize = bubbleSizeBase + bubbleRandom.nextInt(bubbleSizeRange);
             // The speed is in pixels per millisecond: 120 becomes 0.12.
             speed = (bubbleSpeedBase + bubbleRandom.nextInt(bubbleSpeedRange)) / 1000.0f;
-            x = bubbleMinY + bubbleRandom.nextInt(Math.max(1, bubbleRangeHeight - baseSize));
+            x = bubbleMinX + bubbleRandom.nextInt(Math.max(1, bubbleRangeWidth - baseSize));
             // A bubble starts anywhere from the surface down to bottleHeight below it.
             y = levelRandom.nextInt(bottleHeight);
             bubbleState = BubbleState.APPEARING;
@@ -518,11 +518,11 @@ public class WaterSurfaceView extends SurfaceView implements SensorEventListener
         // fills everything below the surface.
         wavePath.addRect(-viewWidth / 2, 0, viewWidth * 3, viewHeight + viewHeight / 2,
                 Path.Direction.CW);
-        // Bubble x values run from bubbleMinY to bubbleMinY + bubbleRangeHeight - size. In wave
+        // Bubble x values run from bubbleMinX to bubbleMinX + bubbleRangeWidth - size. In wave
         // coordinates that is a span of viewHeight centered on waveRadius, which maps to the view
         // center.
-        bubbleMinY = (int) (waveRadius - (viewHeight >> 1));
-        bubbleRangeHeight = viewHeight;
+        bubbleMinX = (int) (waveRadius - (viewHeight >> 1));
+        bubbleRangeWidth = viewHeight;
         // waveRadius - w/2 and waveRadius + w/2 are the local x values that land on view x = 0 and
         // x = viewWidth when there is no rotation.
         waveBounds[0] = waveRadius - (viewWidth >> 1);

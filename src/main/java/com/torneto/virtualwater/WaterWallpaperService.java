@@ -35,16 +35,16 @@ public class WaterWallpaperService extends WallpaperService {
      */
     private static int calculateSampleSize(BitmapFactory.Options options, int width, int height) {
         // Raw height and width of image
-        int oh = options.outHeight;
-        int ow = options.outWidth;
+        int imageHeight = options.outHeight;
+        int imageWidth = options.outWidth;
 
         int inSampleSize = 1;
 
-        if (oh > height || ow > width) {
-            if (ow > oh) {
-                inSampleSize = Math.round((float) oh / height);
+        if (imageHeight > height || imageWidth > width) {
+            if (imageWidth > imageHeight) {
+                inSampleSize = Math.round((float) imageHeight / height);
             } else {
-                inSampleSize = Math.round((float) ow / width);
+                inSampleSize = Math.round((float) imageWidth / width);
             }
         }
         return inSampleSize;

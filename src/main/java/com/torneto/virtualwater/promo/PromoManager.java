@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 /**
- * All state is static, and init() must run before showPromos(), which reads slotIds and settings.
+ * All state is static, and init() must run before showPromos(), which reads slotIds and storeHelper.
  */
 public class PromoManager {
 
@@ -39,7 +39,7 @@ public class PromoManager {
     /**
      * Store helper used by the icon click handlers.
      */
-    static StoreHelper settings;
+    static StoreHelper storeHelper;
     static ArrayList<AppIcon> shownApps;
 
     /**
@@ -157,7 +157,7 @@ public class PromoManager {
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick( View view) {
-                        settings.openStore(activity, getPackageName(app.appId), getAltPackageName(app.appId));
+                        storeHelper.openStore(activity, getPackageName(app.appId), getAltPackageName(app.appId));
                     }
                 });
                 // slot was already advanced, so slot - 1 is the slot just filled.
@@ -200,6 +200,6 @@ public class PromoManager {
     public static void init( Context ctx, int[] slotViewIds ) {
         // The array is kept as given, not copied.
         slotIds = slotViewIds;
-        settings = StoreHelper.getInstance( ctx );
+        storeHelper = StoreHelper.getInstance( ctx );
     }
 }
